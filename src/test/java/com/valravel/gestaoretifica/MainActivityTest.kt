@@ -233,11 +233,10 @@ class MainActivityTest {
     @Test
     fun voltarRecuaNaWebOuFechaOApp() {
         iniciar(BASE)
-        shadowOf(web).setCanGoBack(true)
+        listOf(BASE, PAGINA).forEach { shadowOf(web).pushEntryToHistory(it) }
         tela.onBackPressed()
         assertEquals(1, shadowOf(web).goBackInvocations)
         assertFalse(tela.isFinishing)
-        shadowOf(web).setCanGoBack(false)
         tela.onBackPressed()
         assertEquals(1, shadowOf(web).goBackInvocations)
         assertTrue(tela.isFinishing)
