@@ -49,10 +49,11 @@ class MainActivityTest {
     private fun views(v: View = tela.window.decorView): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf()
 
-    private fun clicar(texto: String) = views().first { it is TextView && it.text == texto }.performClick()
+    private fun achar(texto: String) = views().first { it is TextView && it.text == texto }
+    private fun clicar(texto: String) = achar(texto).performClick()
     private val web get() = views().filterIsInstance<WebView>().single()
-    private val ajuste get() = views().first { it is TextView && it.text == "Digitar endereço" }.parent as View
-    private val semConexao get() = views().first { it is TextView && it.text == "Trocar computador" }.parent as ViewGroup
+    private val ajuste get() = achar("Digitar endereço").parent as View
+    private val semConexao get() = achar("Trocar computador").parent as ViewGroup
     private val status get() = semConexao.getChildAt(0) as TextView
     private val carregado get() = shadowOf(web).lastLoadedUrl
     private fun esperar(segundos: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(segundos))
