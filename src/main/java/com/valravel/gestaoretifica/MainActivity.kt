@@ -30,6 +30,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
 import com.journeyapps.barcodescanner.ScanContract
@@ -46,6 +47,7 @@ class MainActivity : ComponentActivity() {
     private val prefs by lazy { getSharedPreferences("gestao-retifica", MODE_PRIVATE) }
     private val handler = Handler(Looper.getMainLooper())
     private var semConexao = false
+    private var observadorRede: ConnectivityManager.NetworkCallback? = null
 
     // Upload de arquivo pedido pela página
     private val escolherArquivo = registerForActivityResult(
@@ -69,7 +71,7 @@ class MainActivity : ComponentActivity() {
         if (permitiu) {
             abrirLeitorQr()
         } else {
-            textoStatus.text = "Permita o uso da câmera para ler o QR code, ou digite o endereço."
+            Toast.makeText(this, "Permita o uso da câmera para ler o QR code, ou digite o endereço.", Toast.LENGTH_LONG).show()
         }
     }
 
@@ -157,6 +159,7 @@ class MainActivity : ComponentActivity() {
 
     private fun mostrarAjuste() {
         handler.removeCallbacks(tentarDeNovo)
+        semConexao = false
         web.visibility = View.GONE
         telaSemConexao.visibility = View.GONE
         telaAjuste.visibility = View.VISIBLE
@@ -196,7 +199,7 @@ class MainActivity : ComponentActivity() {
         val url = Uri.parse(conteudo)
         val esquema = url.scheme?.lowercase()
         if ((esquema != "http" && esquema != "https") || url.host.isNullOrEmpty()) {
-            textoStatus.text = "Este QR code não é do Gestão Retífica."
+            Toast.makeText(this, "Este QR code não é do Gestão Retífica.", Toast.LENGTH_LONG).show()
             return
         }
         val base = origemDe(url)
@@ -224,7 +227,7 @@ class MainActivity : ComponentActivity() {
             .setPositiveButton("Conectar") { _, _ ->
                 val ip = campo.text.toString().trim().removePrefix("http://").trimEnd('/')
                 if (ip.isNotEmpty()) {
-                    val base = "http://$ip/"
+                    val base = if (ip.startsWith("https://")) "$ip/" else "http://$ip/"
                     prefs.edit().putString(CHAVE_BASE, base).apply()
                     carregar(base)
                 }
@@ -305,7 +308,7 @@ class MainActivity : ComponentActivity() {
                         if (semConexao) prefs.getString(CHAVE_BASE, null)?.let { web.loadUrl(it) }
                     }
                 }
-            }
+            }.also { observadorRede = it }
         )
     }
 
@@ -319,6 +322,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         handler.removeCallbacks(tentarDeNovo)
+        observadorRede?.let { getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(it) }
         super.onDestroy()
     }
 

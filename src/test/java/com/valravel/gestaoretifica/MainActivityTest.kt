@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -104,7 +105,7 @@ class MainActivityTest {
             lerQr(lido)
             assertNull(prefs.getString("base", null))
             assertNull(carregado)
-            assertEquals("Este QR code não é do Gestão Retífica.", status.text)
+            assertEquals("Este QR code não é do Gestão Retífica.", ShadowToast.getTextOfLatestToast())
         }
         lerQr("${BASE}celular?codigo=x1")
         assertEquals(BASE, prefs.getString("base", null))
@@ -125,7 +126,7 @@ class MainActivityTest {
             val leitor = shadowOf(tela).nextStartedActivityForResult
             assertEquals(permitiu, leitor?.intent?.component?.className == CaptureActivity::class.java.name)
             if (!permitiu) assertEquals(
-                "Permita o uso da câmera para ler o QR code, ou digite o endereço.", status.text)
+                "Permita o uso da câmera para ler o QR code, ou digite o endereço.", ShadowToast.getTextOfLatestToast())
         }
     }
 
@@ -149,6 +150,10 @@ class MainActivityTest {
         assertEquals(BASE, prefs.getString("base", null))
         assertEquals(BASE, carregado)
         digitar("", "127.0.0.1:8080")
+        prefs.edit().putString("base", "https://127.0.0.1:8443/").commit()
+        digitar("https://127.0.0.1:8443", "https://127.0.0.1:8443")
+        assertEquals("https://127.0.0.1:8443/", prefs.getString("base", null))
+        assertEquals("https://127.0.0.1:8443/", carregado)
     }
 
     @Test
@@ -183,7 +188,11 @@ class MainActivityTest {
         clicar("Trocar computador")
         assertEquals(listOf(true, false, false), visiveis())
         esperar(5)
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+            .forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        esperar(0)
         assertEquals(PAGINA, carregado)
+        assertEquals(listOf(true, false, false), visiveis())
     }
 
     @Test
@@ -197,6 +206,8 @@ class MainActivityTest {
             esperar(0)
             assertEquals(if (caiu) BASE else PAGINA, carregado)
         }
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
+        assertEquals(1, redes.size)
     }
 
     private class Escolha : WebChromeClient.FileChooserParams() {
