@@ -180,6 +180,12 @@ class MainActivityTest {
         assertEquals(BASE, carregado)
     }
 
+    private val redes get() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+    private fun redeVoltou() {
+        redes.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        esperar(0)
+    }
+
     @Test
     fun trocarComputadorVaiAoAjusteSemNovaTentativa() {
         iniciar(BASE)
@@ -188,9 +194,7 @@ class MainActivityTest {
         clicar("Trocar computador")
         assertEquals(listOf(true, false, false), visiveis())
         esperar(5)
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
-            .forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-        esperar(0)
+        redeVoltou()
         assertEquals(PAGINA, carregado)
         assertEquals(listOf(true, false, false), visiveis())
     }
@@ -198,12 +202,10 @@ class MainActivityTest {
     @Test
     fun redeDeVoltaRecarregaSoSemConexao() {
         iniciar(BASE)
-        val redes = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
         for (caiu in listOf(false, true)) {
             web.loadUrl(PAGINA)
             if (caiu) erro(principal = true)
-            redes.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-            esperar(0)
+            redeVoltou()
             assertEquals(if (caiu) BASE else PAGINA, carregado)
         }
         Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
