@@ -3,6 +3,7 @@ package com.valravel.gestaoretifica
 import android.Manifest.permission.CAMERA
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
@@ -39,7 +40,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val prefs = app.getSharedPreferences("gestao-retifica", 0)
+    private val prefs = app.getSharedPreferences("gestao-retifica", Context.MODE_PRIVATE)
     private lateinit var tela: MainActivity
 
     private fun iniciar(base: String? = null) {
